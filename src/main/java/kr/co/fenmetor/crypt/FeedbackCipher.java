@@ -1,0 +1,10 @@
+package kr.co.fenmetor.crypt;
+
+public abstract interface FeedbackCipher
+{
+	public abstract void setInitialVector(byte[] start) throws InvalidParameterException;
+	
+	public abstract byte[] getInitialVector();
+	
+	public abstract int getInitialVectorLength();
+}

@@ -1,0 +1,16 @@
+package kr.co.fenmetor.crypt;
+
+public class NoSuchProviderException extends Exception
+{
+
+	public NoSuchProviderException()
+	{
+		super();
+	}
+	
+	public NoSuchProviderException(String msg)
+	{
+		super(msg);
+	}
+	
+}
