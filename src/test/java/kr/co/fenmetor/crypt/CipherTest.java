@@ -2,6 +2,7 @@ package kr.co.fenmetor.crypt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
@@ -46,7 +47,7 @@ public class CipherTest
 					cryptix.init(alg, mode, pad, NiceCryptoUtils.makeKey(alg, key(24)), NiceCryptoUtils.makeIV(alg, key(16)));
 					byte[] encrypted = cryptix.symEncrypt(PLAIN);
 					String name = cryptix.getInfo();
-					assertEquals(name, false, Arrays.equals(PLAIN, Arrays.copyOf(encrypted, PLAIN.length)));
+					assertFalse(name, Arrays.equals(PLAIN, Arrays.copyOf(encrypted, PLAIN.length)));
 					assertArrayEquals(name, PLAIN, cryptix.symDecrypt(encrypted));
 				}
 	}

@@ -1,6 +1,7 @@
 package kr.co.fenmetor.module.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,7 +62,7 @@ public class FenmeTorCryptoWebConnectorTest
 		paid.requestAction();
 		assertEquals("3001", paid.getResultData("ResultCode"));
 		assertEquals("1004", paid.getResultData("Amt"));
-		assertEquals(true, paid.getResultData("TID").matches("fenmetor1m0101\\d{16}"));
+		assertTrue(paid.getResultData("TID").matches("fenmetor1m0101\\d{16}"));
 	}
 
 	@Test
