@@ -15,7 +15,7 @@ public class FenmeTorLogUtil
 
 	private FenmeTorLogUtil(){}
 
-	public static FenmeTorLogUtil getInstance()
+	public static synchronized FenmeTorLogUtil getInstance()
 	{
 		if(logutil == null)
 		{
@@ -45,6 +45,7 @@ public class FenmeTorLogUtil
 			{
 				filename = logdir + "/" + type + "_" + FenmeTorUtils.getDateString("yyyyMMdd") + ".log";
 				logger.removeAppender(type);
+				appender.close();
 				appender = new FileAppender(layout, filename);
 				appender.setName(type);
 				logger.addAppender(appender);

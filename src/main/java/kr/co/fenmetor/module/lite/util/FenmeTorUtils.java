@@ -46,7 +46,8 @@ public final class FenmeTorUtils
 		try 
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat(sFormat);
-			Calendar cToday = Calendar.getInstance(TimeZone.getTimeZone("KST"));
+			Calendar cToday = Calendar.getInstance(TimeZone.getTimeZone("Asia/Seoul"));
+			sdf.setTimeZone(cToday.getTimeZone());
 			
 			return sdf.format(cToday.getTime());
 		} 

@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 import org.junit.Test;
 
 public class LiteUtilTest
@@ -16,9 +22,21 @@ public class LiteUtilTest
 	public void logUtilWritesOneFileADayInTheLogHome() throws Exception
 	{
 		String logHome = Files.createTempDirectory("fenmetor-log").toString();
+		final boolean[] shut = { false };
+		FileAppender yesterday = new FileAppender(new PatternLayout(), logHome + "/LiteUtilTest_20000101.log")
+		{
+			public synchronized void close()
+			{
+				shut[0] = true;
+				super.close();
+			}
+		};
+		yesterday.setName("LiteUtilTest");
+		Logger.getLogger("LiteUtilTest").addAppender(yesterday);
 		FenmeTorLogUtil.getInstance().getLogger("LiteUtilTest", logHome, "INFO").info("written");
 		File log = new File(logHome, "LiteUtilTest_" + FenmeTorUtils.getDateString("yyyyMMdd") + ".log");
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("INFO written"));
+		assertTrue(shut[0]);
 	}
 
 	@Test
@@ -45,6 +63,19 @@ public class LiteUtilTest
 		assertEquals("1000", FenmeTorUtils.toIntString("0001000"));
 		assertEquals("", FenmeTorUtils.toIntString("1,000"));
 		assertTrue(FenmeTorUtils.getPID().matches("<\\d{4}> "));
+
+		TimeZone jvm = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		try
+		{
+			SimpleDateFormat korea = new SimpleDateFormat("yyyyMMddHH");
+			korea.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
+			assertEquals(korea.format(new Date()), FenmeTorUtils.getDateString("yyyyMMddHH"));
+		}
+		finally
+		{
+			TimeZone.setDefault(jvm);
+		}
 	}
 
 	@Test
