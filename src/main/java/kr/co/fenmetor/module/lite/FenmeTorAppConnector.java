@@ -107,10 +107,8 @@ public class FenmeTorAppConnector {
 		
 		if (isOk) {
 			try {
-				// String concatenation turns a missing value into the text "null", so
-				// setActionType never sees null from here; a missing actionType then matches
-				// neither CL0 nor PY0 and leaves the bare base address.
-				setActionType(""+(requestData.get("actionType")), ""+(requestData.get("PayMethod")));
+				// A missing actionType reaches setActionType as null and ends in JL10.
+				setActionType((String) requestData.get("actionType"), ""+(requestData.get("PayMethod")));
 				temp = new StringBuffer();
 				temp.append(pid).append("\ufffd\u0136\ufffd\ufffd\ufffd\ufffd \u00fc\u0169 :: \ufffd\ufffd\ufffd\ufffd");
 			} catch (Exception e) {
@@ -168,7 +166,7 @@ public class FenmeTorAppConnector {
 				// /lite/cancelProcess.jsp.
 				serviceUrl = cancelUrl;
 				requestData.put("actionType", "CL0");
-				requestData.put("CancelIP", requestData.get("MallIP"));				
+				requestData.put("CancelIP", FenmeTorUtils.nullChk((String) requestData.get("MallIP")));				
 				// Amt is sent encrypted under EncodeKey, so the cancel amount is recovered by
 				// decrypting it with the same key.
 				String sEncData = wpc.decrypt((String)requestData.get("Amt"));
@@ -183,9 +181,10 @@ public class FenmeTorAppConnector {
 					// actionType is now CL0, so makeRequestText leaves the TID alone and the
 					// cancel carries the same TID as the request that failed.
 					requestMessage = makeRequestText(requestData);
-					// The cancel reply is neither checked nor parsed; unless this call throws, the
-					// result is JL32 whatever the server answered.
+					// The cancel reply is not parsed; a non-200 answer (FAIL_) is a failed cancel,
+					// JL33, as a thrown exception is.
 					resultMessage = connectToServer();
+					if (resultMessage.startsWith("FAIL")) throw new Exception(resultMessage);
 				} catch (Exception ee) { 
 					ee.printStackTrace();
 					resultCode = "JL33";
@@ -422,8 +421,8 @@ public class FenmeTorAppConnector {
     		String key = (String) values[i];
     		
     		String value = (String) req.get(key);
-    		// the merchant key is not written to the log
-    		String logValue = "EncodeKey".equals(key) ? "****" : value;
+    		// no request value (card data, passwords, the merchant key) is written to the log
+    		String logValue = "****";
     		
     		System.out.println("key : " + key + " value : " + logValue);
     		

@@ -96,8 +96,10 @@ public class FenmeTorCryptoWebConnector {
 				isOk = false;
 			}			
 			
-			log.info(this.pid + "Start FenmeTor ( VERSION : " + FenmeTorUtils.getFenmeTorVersion() + " ) ");
-			FenmeTorUtils.printSystemInfo(this.pid, log);
+			if (log != null) {
+				log.info(this.pid + "Start FenmeTor ( VERSION : " + FenmeTorUtils.getFenmeTorVersion() + " ) ");
+				FenmeTorUtils.printSystemInfo(this.pid, log);
+			}
 		}
 	}
 
@@ -137,6 +139,9 @@ public class FenmeTorCryptoWebConnector {
 	}
 
 	public void requestAction() {
+		// Without a logger setFenmeTorHome failed, and its JL01 or JL02 stays the result.
+		if (log == null) return;
+
 		// Any ErrorMsg the caller set is replaced with the module info before sending.
 		this.requestData.put("ErrorMsg", FenmeTorUtils.getFenmetorModuleInfo());
 		
@@ -341,11 +346,12 @@ public class FenmeTorCryptoWebConnector {
 		this.requestData.put("PartialCancelCode", "0");
 		this.requestData.put("NetCancelCode", "1");
 
-		// The first attempt uses the 15000 ms connection timeout and the retry uses 20000 ms. Only
-		// thrown exceptions count as failure; a returned FAIL_ string is not checked here.
+		// The first attempt uses the 15000 ms connection timeout and the retry uses 20000 ms. A
+		// thrown exception or a returned FAIL_ string (a non-200 answer) counts as failure.
 		try {
 			log.error(this.pid + "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\u00fb : " + this.requestData.get("TID"));
-			connectToServer();
+			String reply = connectToServer();
+			if (reply.startsWith("FAIL")) throw new Exception(reply);
 			log.error("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\u00fb \ufffd\ufffd\ufffd\ufffd : " + this.requestData.get("TID"));
 		} catch (Exception ee) {
 			log.error(this.pid + "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd 1\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd : " + this.requestData.get("TID"));
@@ -353,11 +359,12 @@ public class FenmeTorCryptoWebConnector {
 			try {
 				log.error(this.pid + "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\u00fb : " + this.requestData.get("TID"));
 				
-				connectToServer(20000);
+				String reply = connectToServer(20000);
+				if (reply.startsWith("FAIL")) throw new Exception(reply);
 				
 				log.error(this.pid + "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd \ufffd\ufffd\u00fb \ufffd\ufffd\ufffd\ufffd : " + this.requestData.get("TID"));
 			} catch (Exception e) {			
-				log.error(this.pid + "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd : " + ee.getMessage());
+				log.error(this.pid + "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd : " + ee.getMessage() + " / " + e.getMessage());
 				
 				
 				ee.printStackTrace();
@@ -482,10 +489,10 @@ public class FenmeTorCryptoWebConnector {
 		return params;
 	}
 
-	// Copy of the given data with the merchant key hidden, for logging
+	// Copy of the given data with every value hidden (card data, passwords, the merchant key), for logging
 	private HashMap<String, Object> maskForLog(Map<String, Object> data) {
 		HashMap<String, Object> masked = new HashMap<String, Object>(data);
-		if (masked.containsKey("MerchantKey")) masked.put("MerchantKey", "****");
+		for (String key : data.keySet()) masked.put(key, "****");
 		return masked;
 	}
 
@@ -622,7 +629,7 @@ public class FenmeTorCryptoWebConnector {
 	        dateFormat = new SimpleDateFormat("yyMMddHHmmssSSS");
 	    }
 
-	    public String get() {
+	    public synchronized String get() {
 	        // Elapsed microseconds are added to the start wall-clock time. For example, after
 	        // 2,500,750 µs the date is startDate + 2500 ms and the suffix is "750", giving 18
 	        // digits in all.

@@ -152,10 +152,8 @@ public class FenmeTorPharmSalesConnector {
 		if( isOk ) {
 			System.out.println("111111");
 			try {
-				// Concatenating with "" turns a missing actionType into the text "null" rather
-				// than null. The null check in setActionType therefore doesn't catch it, and the
-				// URL falls back to bare MMS_URL.
-				setActionType((String) "" + requestData.get("actionType"));
+				// A missing actionType reaches setActionType as null and ends in JL10.
+				setActionType((String) requestData.get("actionType"));
 				System.out.println("2222222");
 				temp = new StringBuffer();
 				temp.append(pid).append("\ufffd\u0136\ufffd\ufffd\ufffd\ufffd \u00fc\u0169 :: \ufffd\ufffd\ufffd\ufffd");
@@ -222,7 +220,7 @@ public class FenmeTorPharmSalesConnector {
 				
 				this.serviceUrl = this.cancelUrl;
 				requestData.put("actionType", "CL0");
-				requestData.put("CancelIP", requestData.get("MallIP"));
+				requestData.put("CancelIP", FenmeTorUtils.nullChk((String) requestData.get("MallIP")));
 				// Amt is decrypted with EncodeKey so that the cancel amount is sent as plain text.
 				requestData.put("CancelAmt", crypto.decrypt((String)requestData.get("Amt")));
 				requestData.put("CancelMsg", "NICE_NET_CANCEL");
@@ -234,6 +232,8 @@ public class FenmeTorPharmSalesConnector {
 				try {
 					requestMessage = makeRequestText(requestData);
 					resultMessage = connectToServer();
+					// a non-200 answer (FAIL_) is a failed cancel, as a thrown exception is
+					if (resultMessage.startsWith("FAIL")) throw new Exception(resultMessage);
 				} catch(Exception ee) {
 					log.error("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd : " + ee.getMessage());
 					ee.printStackTrace();
@@ -311,8 +311,6 @@ public class FenmeTorPharmSalesConnector {
 	 * @param actionType 
 	 */
 	private void setActionType(String actionType) throws Exception {
-		// The value passed from requestAction is never null, because of the string concatenation
-		// there.
 		if (actionType == null) {
 			throw new Exception("FENMETOR_10");
 		}
@@ -378,8 +376,8 @@ public class FenmeTorPharmSalesConnector {
 		for(int i = 0; i < tempSet.size(); i++){
 			key = (String) values[i];
 			value = (String) requestData.get(key);
-			// EncodeKey 값은 출력하지 않음
-			String logValue = "EncodeKey".equals(key) ? "****" : value;
+			// 요청 값(카드 정보, 비밀번호, EncodeKey)은 출력하지 않음
+			String logValue = "****";
 			System.out.println("key : " + key + " value : " + logValue);
 			data.append(key).append("=");
 			// Values are encoded as EUC-KR to match the charset of the POST body.

@@ -122,7 +122,9 @@ public class FenmeTorWebConnector  {
                 temp = new StringBuffer();
                 temp.append(pid).append("Start FenmeTor ( VERSION : ");
                 temp.append(FenmeTorUtils.getFenmeTorVersion()).append(" ) ");
-                log.info(temp.toString());
+                if (log != null) {
+                    log.info(temp.toString());
+                }
             }
 
     }
@@ -183,7 +185,7 @@ public class FenmeTorWebConnector  {
          	byte[] decByte = null;
          	String decMessage ="";
 
-         	if(!"".equals(refundData)) {
+         	if(isOk && !"".equals(refundData)) {
          		try{
          			byteHex = Hex.decodeHex(refundData.toCharArray());
          		} catch(DecoderException e) {
@@ -246,7 +248,7 @@ public class FenmeTorWebConnector  {
          String resultMessage = "";
          if (isOk) {
              try {
-                 setActionType("" + requestData.get("actionType"), "" + requestData.get("PayMethod"));
+                 setActionType((String) requestData.get("actionType"), "" + requestData.get("PayMethod"));
                  temp = new StringBuffer();
                  temp.append(pid).append("파라메터 체크 :: 정상");
                  log.info(temp.toString());
@@ -362,7 +364,7 @@ public class FenmeTorWebConnector  {
 		WebParamsCrypto crypto = new WebParamsCrypto((String)requestData.get("EncodeKey"));
         serviceUrl = cancelUrl;
         requestData.put("actionType", "CL0");
-        requestData.put("CancelIP", requestData.get("MallIP"));
+        requestData.put("CancelIP", FenmeTorUtils.nullChk((String) requestData.get("MallIP")));
 
         if(isNumeric("" + requestData.get("Amt"))) {
         	requestData.put("CancelAmt", requestData.get("Amt"));
@@ -388,7 +390,8 @@ public class FenmeTorWebConnector  {
         	msg ="망상취소 요청 : "+ requestData.get("TID");
         	log.error(msg);
         	makeRequestText(requestData);
-        	connectToServer();
+        	String reply = connectToServer();
+        	if (reply.startsWith("FAIL")) throw new Exception(reply);
         	msg ="망상취소 요청 성공 : "+ requestData.get("TID");
         	log.error(msg);
         } catch(Exception ee) {
@@ -398,11 +401,12 @@ public class FenmeTorWebConnector  {
 	            msg = "망상취소 재 요청 : "+ requestData.get("TID");
 	            log.error(msg);
 	            makeRequestText(requestData);
-	                connectToServer(20000);
+	                String reply = connectToServer(20000);
+	                if (reply.startsWith("FAIL")) throw new Exception(reply);
 	                msg = "망상취소 재 요청 성공 : "+ requestData.get("TID");
 	                log.error(msg);
 	        } catch (Exception e) {
-        		msg = "망상취소 오류 : "+ ee.getMessage();
+        		msg = "망상취소 오류 : "+ ee.getMessage() + " / " + e.getMessage();
         		log.error(msg);
         		ee.printStackTrace();
 	            return false;
@@ -750,7 +754,7 @@ public class FenmeTorWebConnector  {
         private long startNanoseconds = System.nanoTime();
 		private SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmssSSS");
 
-        public String get() {
+        public synchronized String get() {
             long microSeconds = (System.nanoTime() - startNanoseconds) / 1000;
             long date = startDate + (microSeconds / 1000);
             return dateFormat.format(date) + String.format("%03d", (microSeconds % 1000));

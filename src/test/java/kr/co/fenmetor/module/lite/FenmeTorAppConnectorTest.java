@@ -1,8 +1,11 @@
 package kr.co.fenmetor.module.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.HashMap;
@@ -60,10 +63,23 @@ public class FenmeTorAppConnectorTest
 		request.put("PayMethod", "CARD");
 		request.put("MID", "fenmetor1m");
 		request.put("Amt", "0001004");
+		request.put("CardNo", "9410123412341234");
 		FenmeTorAppConnector app = new FenmeTorAppConnector();
 		app.setRequestMap(request);
-		app.requestAction();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try
+		{
+			app.requestAction();
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertFalse(printed.toString().contains("9410123412341234"));
 		PgWebServer.Received sent = Gateway.SERVER.last();
+		assertEquals("9410123412341234", sent.fields.get("CardNo"));
 		assertEquals("/lite/payProcess.jsp", sent.path);
 		assertTrue(sent.fields.get("TID"), sent.fields.get("TID").matches("fenmetor1m0101\\d{16}"));
 		assertEquals(PgWebServer.UNPAID, app.getResultData("ResultCode"));

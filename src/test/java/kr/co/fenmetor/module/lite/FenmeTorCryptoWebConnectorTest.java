@@ -1,7 +1,13 @@
 package kr.co.fenmetor.module.lite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import kr.co.fenmetor.module.lite.util.FenmeTorUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +34,7 @@ public class FenmeTorCryptoWebConnectorTest
 		connector.addRequestData("EdiDate", "20261212120000");
 		connector.addRequestData("Amt", "0001004");
 		connector.addRequestData("MerchantKey", merchantKey);
+		connector.addRequestData("CardNo", "9410123412341234");
 		return connector;
 	}
 
@@ -48,7 +55,7 @@ public class FenmeTorCryptoWebConnectorTest
 	}
 
 	@Test
-	public void paymentReadsDataOnlyOnSuccess()
+	public void paymentReadsDataOnlyOnSuccess() throws Exception
 	{
 		FenmeTorCryptoWebConnector unpaid = connector("PY0", Gateway.MERCHANT_KEY);
 		unpaid.requestAction();
@@ -63,6 +70,8 @@ public class FenmeTorCryptoWebConnectorTest
 		assertEquals("3001", paid.getResultData("ResultCode"));
 		assertEquals("1004", paid.getResultData("Amt"));
 		assertTrue(paid.getResultData("TID").matches("fenmetor1m0101\\d{16}"));
+		File log = new File(Gateway.LOG_HOME, "FenmeTor_" + FenmeTorUtils.getDateString("yyyyMMdd") + ".log");
+		assertFalse(new String(Files.readAllBytes(log.toPath())).matches("(?s).*Request Data=[^\n]*9410123412341234.*"));
 	}
 
 	@Test
@@ -85,5 +94,26 @@ public class FenmeTorCryptoWebConnectorTest
 		FenmeTorCryptoWebConnector connector = connector("PY0", "not-the-merchant-key");
 		connector.requestAction();
 		assertEquals("JL34", connector.getResultData("ResultCode"));
+	}
+
+	@Test
+	public void aNetCancelTheServerRefusesIsJL33() throws Exception
+	{
+		FenmeTorCryptoWebConnector connector = connector("PY0", Gateway.MERCHANT_KEY);
+		connector.setFenmeTorHome(Gateway.droppingHome(500));
+		connector.requestAction();
+		assertEquals("JL33", connector.getResultData("ResultCode"));
+	}
+
+	@Test
+	public void aLogHomeThatCannotBeMadeLeavesJL02() throws Exception
+	{
+		File notADirectory = File.createTempFile("fenmetor", ".file");
+		Gateway.closeTheDailyLog();
+		FenmeTorCryptoWebConnector connector = new FenmeTorCryptoWebConnector();
+		connector.setLogHome(notADirectory + "/log");
+		connector.setFenmeTorHome(Gateway.HOME);
+		connector.requestAction();
+		assertEquals("JL02", connector.getResultData("ResultCode"));
 	}
 }

@@ -98,6 +98,40 @@ public class FenmeTorWebConnectorTest
 	}
 
 	@Test
+	public void aNetCancelCountsOnlyWhenTheServerTakesIt() throws Exception
+	{
+		FenmeTorWebConnector refused = connector(Gateway.droppingHome(500), "PY0", "CARD");
+		refused.requestAction();
+		assertEquals("JL33", refused.getResultData("ResultCode"));
+
+		FenmeTorWebConnector withoutMallIp = new FenmeTorWebConnector();
+		withoutMallIp.setLogHome(Gateway.LOG_HOME);
+		withoutMallIp.setFenmeTorHome(Gateway.droppingHome(200));
+		withoutMallIp.addRequestData("actionType", "PY0");
+		withoutMallIp.addRequestData("PayMethod", "CARD");
+		withoutMallIp.addRequestData("MID", "fenmetor1m");
+		withoutMallIp.addRequestData("Amt", "0001000");
+		withoutMallIp.addRequestData("EncodeKey", ENCODE_KEY);
+		withoutMallIp.requestAction();
+		assertEquals("JL32", withoutMallIp.getResultData("ResultCode"));
+	}
+
+	@Test
+	public void aLogHomeThatCannotBeMadeLeavesJL02() throws Exception
+	{
+		File notADirectory = File.createTempFile("fenmetor", ".file");
+		Gateway.closeTheDailyLog();
+		FenmeTorWebConnector cancel = new FenmeTorWebConnector();
+		cancel.setLogHome(notADirectory + "/log");
+		cancel.setFenmeTorHome(Gateway.HOME);
+		cancel.addRequestData("actionType", "CL0");
+		cancel.addRequestData("EncodeKey", ENCODE_KEY);
+		cancel.addRequestData("RefundData", "00112233445566778899aabbccddeeff");
+		cancel.requestAction();
+		assertEquals("JL02", cancel.getResultData("ResultCode"));
+	}
+
+	@Test
 	public void requestDataTakesTheFirstValueOfEachParameter()
 	{
 		Map<String, String[]> parameters = new HashMap<String, String[]>();

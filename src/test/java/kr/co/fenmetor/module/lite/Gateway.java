@@ -7,11 +7,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.apache.log4j.Appender;
+import org.apache.log4j.Logger;
+
+import com.sun.net.httpserver.HttpServer;
 
 import pgweb.PgWebServer;
 
@@ -60,6 +67,38 @@ final class Gateway
 			props.store(out, null);
 		}
 		return home.getPath();
+	}
+
+	/**
+	 * A FenmeTor home whose server drops the connection on every page but a cancel page, which it
+	 * answers with cancelStatus.
+	 */
+	static String droppingHome(final int cancelStatus) throws IOException
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			if (exchange.getRequestURI().getPath().contains("cancel"))
+			{
+				byte[] reply = "ResultCode=2001|ResultMsg=cancelled".getBytes();
+				exchange.sendResponseHeaders(cancelStatus, reply.length);
+				exchange.getResponseBody().write(reply);
+			}
+			exchange.close();
+		});
+		server.start();
+		return home("http://127.0.0.1:" + server.getAddress().getPort());
+	}
+
+	/** Closes the connectors' daily log, so that the next setFenmeTorHome opens it anew in its log home. */
+	static void closeTheDailyLog()
+	{
+		Logger logger = Logger.getLogger("FenmeTor");
+		Appender appender = logger.getAppender("FenmeTor");
+		if (appender != null)
+		{
+			logger.removeAppender(appender);
+			appender.close();
+		}
 	}
 
 	/** A merchant page's request that holds only the given parameters. */
