@@ -47,6 +47,7 @@ public class BlockDecrypt {
 			keyData = new byte[24];
 			System.arraycopy(byteArray, 0, keyData, 0, keyData.length);
 		} catch (IOException e) {
+			throw new IllegalStateException(keyFilePath + ": " + e.getMessage());
 		} finally {
 			try {
 				if (bos != null)

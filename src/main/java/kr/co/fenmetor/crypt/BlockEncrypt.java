@@ -33,6 +33,8 @@ public class BlockEncrypt {
 	 */
 	private void initializePrivateKey() {
 		InputStream in = BlockEncrypt.class.getResourceAsStream("/fenmetor.key");
+		if (in == null)
+			throw new IllegalStateException("/fenmetor.key is not on the classpath");
 		int read_cnt = 0;
 		byte[] buffer = new byte[16];
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -44,6 +46,7 @@ public class BlockEncrypt {
 			keyData = new byte[24];
 			System.arraycopy(byteArray, 0, keyData, 0, 24);
 		} catch (IOException e) {
+			throw new IllegalStateException("/fenmetor.key: " + e.getMessage());
 		} finally {
 			try {
 				if (bos != null)

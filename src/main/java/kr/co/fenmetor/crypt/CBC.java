@@ -108,9 +108,11 @@ public class CBC extends FeedbackMode {
             case 2 : // decryption
         cipher.update(in, inOffset, inLen, xorBlock, 0);
                 for(int i=0; i<inLen; i++) {
-            out[outOffset+i] = (byte) (xorBlock[i] ^ ivQueue[i]);
+            xorBlock[i] ^= ivQueue[i];
                 }
+        // the ciphertext is kept as the next vector before out, which may be in, is written
         System.arraycopy(in, inOffset,ivQueue, 0, inLen);
+        System.arraycopy(xorBlock, 0, out, outOffset, inLen);
         break;
         default :
             throw new CryptoException("CBC: Cipher not initialized");

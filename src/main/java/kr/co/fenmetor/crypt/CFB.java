@@ -166,11 +166,12 @@ public class CFB extends FeedbackMode {
     }
 
     /**
-     * Copy the current queue into the start vector
+     * Reset the queue to the Initial Vector
      */
     @Override
     public void reset() {
-        System.arraycopy(ivQueue,0,ivStart,0,ivLength);
+        System.arraycopy(ivStart,0,ivQueue,0,ivLength);
+        queIndex= ivLength;
     }
 
     /**

@@ -1,6 +1,7 @@
 package kr.co.fenmetor.crypt;
 
 import java.security.Key;
+import java.util.Objects;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -40,7 +41,7 @@ public class EncryptUtils
 	{
 		synchronized (EncryptUtils.class)
 		{
-			if(instance == null)
+			if(instance == null || !Objects.equals(algorithm, instance.algorithm) || !Objects.equals(transformation, instance.transformation))
 			{
 				instance = new EncryptUtils(algorithm, transformation);
 			}

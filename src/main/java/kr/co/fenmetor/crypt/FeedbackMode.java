@@ -16,10 +16,9 @@ public abstract class FeedbackMode extends Mode implements FeedbackCipher
 	{
 		super.engineSetCipher(cipher);
 		ivLength = cipher.blockSize();
-		ivStart = new byte[ivLength];
-		for (int i = 0; i < ivLength; i++)
-			ivStart[i] = (byte) i;
-		ivQueue = new byte[ivLength];
+		// no initial vector until the caller sets one; the mode refuses to run without it
+		ivStart = null;
+		ivQueue = null;
 		queIndex = 0;
 	}
 	

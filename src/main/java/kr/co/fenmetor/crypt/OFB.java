@@ -80,7 +80,8 @@ public class OFB extends FeedbackMode
 
 	public void reset()
 	{
-		System.arraycopy(ivQueue, 0, ivStart, 0, ivLength);
+		System.arraycopy(ivStart, 0, ivQueue, 0, ivLength);
+		queIndex = ivLength;
 	}
 
 	public void setInitialVector(byte iv[])

@@ -34,6 +34,6 @@ public final class PKCS extends PaddingScheme
 		if (str.length() == 1)
 			str = "0" + str;
 		System.err.println("<!> Encounter invalid rfc1423-padding(0x" + str + "), so skip unpadding.");
-		return 0;
+		return length;
 	}
 }

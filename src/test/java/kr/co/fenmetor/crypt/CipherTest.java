@@ -72,6 +72,29 @@ public class CipherTest
 	}
 
 	@Test
+	public void feedbackModesResetToTheirVectorAndCbcDecryptsInPlace() throws Exception
+	{
+		for (String mode : new String[] { "OFB", "CFB" })
+		{
+			FeedbackMode stream = (FeedbackMode) Cipher.getInstance("DES/" + mode);
+			stream.setInitialVector(key(8));
+			stream.initEncrypt(key(8));
+			byte[] first = stream.crypt(PLAIN);
+			stream.reset();
+			assertArrayEquals(mode, first, stream.crypt(PLAIN));
+		}
+
+		byte[] plain = Arrays.copyOf(PLAIN, 32);
+		Cipher cbc = Cipher.getInstance("SEED/CBC");
+		((CBC) cbc).setInitialVector(key(16));
+		cbc.initEncrypt(key(16));
+		byte[] buffer = cbc.crypt(plain);
+		cbc.initDecrypt(key(16));
+		cbc.update(buffer, 0, buffer.length, buffer, 0);
+		assertArrayEquals(plain, buffer);
+	}
+
+	@Test
 	public void unknownNamesAndWrongSizesAreRefused() throws Exception
 	{
 		for (String[] t : new String[][] { { "RC9", "CBC", "PKCS" }, { "SEED", "XTS", "PKCS" }, { "SEED", "CBC", "Zeroes" } })
@@ -87,6 +110,16 @@ public class CipherTest
 		{
 			new TGCryptix("SEED", "CBC", "PKCS", key(16), key(8)).symEncrypt(PLAIN);
 			fail("8-byte IV for SEED");
+		}
+		catch (InvalidParameterException expected)
+		{
+		}
+		Cipher withoutIv = Cipher.getInstance("SEED/CBC/PKCS");
+		withoutIv.initEncrypt(key(16));
+		try
+		{
+			withoutIv.crypt(PLAIN);
+			fail("CBC without an initial vector");
 		}
 		catch (InvalidParameterException expected)
 		{

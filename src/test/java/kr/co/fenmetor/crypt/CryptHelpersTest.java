@@ -86,6 +86,9 @@ public class CryptHelpersTest
 		byte[] plain = "payment".getBytes();
 		byte[] encrypted = EncryptUtils.getInstance("AES", "ECB/PKCS5Padding").encrypt(key.getEncoded(), plain);
 		assertArrayEquals(plain, DecryptUtils.getInstance("AES", "ECB/PKCS5Padding").decrypt(key, encrypted));
+		Key des = EncryptUtils.generateKey("DES");
+		encrypted = EncryptUtils.getInstance("DES", "ECB/PKCS5Padding").encrypt(des, plain);
+		assertArrayEquals(plain, DecryptUtils.getInstance("DES", "ECB/PKCS5Padding").decrypt(des.getEncoded(), encrypted));
 	}
 
 	@Test
