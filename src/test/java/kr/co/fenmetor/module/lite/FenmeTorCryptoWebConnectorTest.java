@@ -108,10 +108,8 @@ public class FenmeTorCryptoWebConnectorTest
 	@Test
 	public void aLogHomeThatCannotBeMadeLeavesJL02() throws Exception
 	{
-		File notADirectory = File.createTempFile("fenmetor", ".file");
-		Gateway.closeTheDailyLog();
 		FenmeTorCryptoWebConnector connector = new FenmeTorCryptoWebConnector();
-		connector.setLogHome(notADirectory + "/log");
+		connector.setLogHome(Gateway.unmakeableLogHome());
 		connector.setFenmeTorHome(Gateway.HOME);
 		connector.requestAction();
 		assertEquals("JL02", connector.getResultData("ResultCode"));

@@ -119,10 +119,8 @@ public class FenmeTorWebConnectorTest
 	@Test
 	public void aLogHomeThatCannotBeMadeLeavesJL02() throws Exception
 	{
-		File notADirectory = File.createTempFile("fenmetor", ".file");
-		Gateway.closeTheDailyLog();
 		FenmeTorWebConnector cancel = new FenmeTorWebConnector();
-		cancel.setLogHome(notADirectory + "/log");
+		cancel.setLogHome(Gateway.unmakeableLogHome());
 		cancel.setFenmeTorHome(Gateway.HOME);
 		cancel.addRequestData("actionType", "CL0");
 		cancel.addRequestData("EncodeKey", ENCODE_KEY);

@@ -89,8 +89,11 @@ final class Gateway
 		return home("http://127.0.0.1:" + server.getAddress().getPort());
 	}
 
-	/** Closes the connectors' daily log, so that the next setFenmeTorHome opens it anew in its log home. */
-	static void closeTheDailyLog()
+	/**
+	 * A log home under a plain file, which no log can be made in. The connectors' daily log is closed
+	 * first, so that the next setFenmeTorHome opens it anew in its log home.
+	 */
+	static String unmakeableLogHome() throws IOException
 	{
 		Logger logger = Logger.getLogger("FenmeTor");
 		Appender appender = logger.getAppender("FenmeTor");
@@ -99,6 +102,7 @@ final class Gateway
 			logger.removeAppender(appender);
 			appender.close();
 		}
+		return File.createTempFile("fenmetor", ".file") + "/log";
 	}
 
 	/** A merchant page's request that holds only the given parameters. */
