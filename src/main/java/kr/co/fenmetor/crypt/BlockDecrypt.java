@@ -35,13 +35,13 @@ public class BlockDecrypt {
 		String xpgHome = System.getProperty("xpg.home");
 		String keyFilePath = xpgHome + "/conf/fenmetor.key";
 		InputStream in = null;
-		int read_cnt = 0;
+		int readCount = 0;
 		byte[] buffer = new byte[16];
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
 			in = new FileInputStream(keyFilePath);
-			while ((read_cnt = in.read(buffer)) != -1) {
-				bos.write(buffer, 0, read_cnt);
+			while ((readCount = in.read(buffer)) != -1) {
+				bos.write(buffer, 0, readCount);
 			}
 			byte[] byteArray = bos.toByteArray();
 			keyData = new byte[24];

@@ -35,16 +35,16 @@ public class BlockEncrypt {
 		InputStream in = BlockEncrypt.class.getResourceAsStream("/fenmetor.key");
 		if (in == null)
 			throw new IllegalStateException("/fenmetor.key is not on the classpath");
-		int read_cnt = 0;
+		int readCount = 0;
 		byte[] buffer = new byte[16];
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		try {
-			while ((read_cnt = in.read(buffer)) != -1) {
-				bos.write(buffer, 0, read_cnt);
+			while ((readCount = in.read(buffer)) != -1) {
+				bos.write(buffer, 0, readCount);
 			}
 			byte[] byteArray = bos.toByteArray();
 			keyData = new byte[24];
-			System.arraycopy(byteArray, 0, keyData, 0, 24);
+			System.arraycopy(byteArray, 0, keyData, 0, keyData.length);
 		} catch (IOException e) {
 			throw new IllegalStateException("/fenmetor.key: " + e.getMessage());
 		} finally {

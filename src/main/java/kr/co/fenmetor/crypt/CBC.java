@@ -147,8 +147,8 @@ public class CBC extends FeedbackMode {
             throw new InvalidParameterException(getMode()+":Initial Vector's length "+
                     " should be equal Queue's length");
         }
-        ivStart = (byte[]) iv.clone();
-        ivQueue = (byte[]) ivStart.clone();
+        ivStart = iv.clone();
+        ivQueue = ivStart.clone();
         queIndex= ivLength;
     }
 }

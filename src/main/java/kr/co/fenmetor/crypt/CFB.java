@@ -132,9 +132,9 @@ public class CFB extends FeedbackMode {
 
     /**
      * @param in_byte byte to generate
-     * @param EorD if True, Encryption else decryption
+     * @param encrypt if True, Encryption else decryption
      */
-    private byte operation(byte in_byte, boolean EorD){
+    private byte operation(byte in_byte, boolean encrypt){
         if(queIndex>=ivLength) {
             queIndex=0;
             if (ivStart == null) {
@@ -143,7 +143,7 @@ public class CFB extends FeedbackMode {
             }
             cipher.update(ivQueue,0,ivLength,xorBlock,0);
         }
-        if (EorD)
+        if (encrypt)
         {
             //if is Encryption
             in_byte ^= xorBlock[queIndex];
@@ -185,8 +185,8 @@ public class CFB extends FeedbackMode {
             throw new InvalidParameterException(getMode()+":Initial Vector's length "+
                     " should be equal Queue's length");
         }
-        ivStart = (byte[]) iv.clone();
-        ivQueue = (byte[]) ivStart.clone();
+        ivStart = iv.clone();
+        ivQueue = ivStart.clone();
         queIndex= ivLength;
     }
 }

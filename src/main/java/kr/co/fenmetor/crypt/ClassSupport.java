@@ -5,7 +5,7 @@ package kr.co.fenmetor.crypt;
  */
 public class ClassSupport {
 
-    private static Class obj_class = new Object().getClass();
+    private static Class objectClass = Object.class;
 
     /**
      * cl라는 클래스가 대상 클래스의 하위 클래스이거나 인터페이스인지 검사
@@ -36,7 +36,7 @@ public class ClassSupport {
         if (target == cl) {
             return true;
         }
-        if (cl == obj_class) {
+        if (cl == objectClass) {
             return false;
         }
         Class interfaces[] = cl.getInterfaces();
@@ -60,7 +60,7 @@ public class ClassSupport {
         if (target == cl) {
             return true;
         }
-        if (cl == obj_class) {
+        if (cl == objectClass) {
             return false;
         }
         Class superclass = cl.getSuperclass();

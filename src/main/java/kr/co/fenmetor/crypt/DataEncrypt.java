@@ -14,18 +14,18 @@ public class DataEncrypt {
 
     // SHA-256 hash of the data, encoded as hex
     public String encrypt(String strData) {
-        String passACL = null;
+        String hashHex = null;
         
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.reset();
             md.update(strData.getBytes());
             byte[] raw = md.digest();
-            passACL  = encodeHex(raw);
+            hashHex  = encodeHex(raw);
         } catch (Exception e) {
         }
         
-        return passACL;
+        return hashHex;
     }
 
     public String encodeHex(byte [] b) {

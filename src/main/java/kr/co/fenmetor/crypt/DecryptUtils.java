@@ -72,7 +72,7 @@ public class DecryptUtils
 
 			try	{
 				javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(algorithm + "/" + transformation);
-				cipher.init(javax.crypto.Cipher.DECRYPT_MODE, (Key)keyData);
+				cipher.init(javax.crypto.Cipher.DECRYPT_MODE, keyData);
 				byte[] decryptBytes = cipher.doFinal(encrypt);
 				return decryptBytes;
 			} catch(Exception e) {

@@ -69,7 +69,7 @@ public class EncryptUtils
 		if((this.algorithm != null) && (this.transformation != null) ) {
 			try	{
 				javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(algorithm + "/" +transformation);
-				cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, (Key)keyData);
+				cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, keyData);
 				byte[] cipherbyte = cipher.doFinal(plainTextBytes);
 				return cipherbyte;
 			} catch(Exception e){

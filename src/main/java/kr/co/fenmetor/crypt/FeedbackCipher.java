@@ -1,6 +1,6 @@
 package kr.co.fenmetor.crypt;
 
-public abstract interface FeedbackCipher
+public interface FeedbackCipher
 {
 	public abstract void setInitialVector(byte[] start) throws InvalidParameterException;
 	

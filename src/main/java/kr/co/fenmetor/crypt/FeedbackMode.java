@@ -28,14 +28,14 @@ public abstract class FeedbackMode extends Mode implements FeedbackCipher
 		
 		if (iv.length != ivLength) 
 			throw new InvalidParameterException(getMode() + ":Initial Vector's length  should be equal Queue's length");
-		ivStart = (byte[]) iv.clone();
-		ivQueue = (byte[]) ivStart.clone();
+		ivStart = iv.clone();
+		ivQueue = ivStart.clone();
 		queIndex = ivLength;
 	}
 	
 	public byte[] getInitialVector()
 	{
-		return ivStart == null ? null : (byte[]) ivStart.clone();
+		return ivStart == null ? null : ivStart.clone();
 	}
 	
 	public int getInitialVectorLength()

@@ -124,15 +124,15 @@ public class Form
 	/**
 	 * Decodes Base64 text into bytes.
 	 * 
-	 * @param Printable
+	 * @param printable
 	 * @return output byte array, or null if the input is empty or its length is not a multiple of 4
 	 */
-	public static byte[] dePrintable(String Printable)
+	public static byte[] dePrintable(String printable)
 	{
 		int count = 0; // counter to count the bits of values
 		int bm = 0;
 		// to make byte array format of a string
-		byte[] input = Printable.getBytes();
+		byte[] input = printable.getBytes();
 		int inputlength = input.length;
 		int outputlength = 0;
 		int padlength = 0;

@@ -33,7 +33,7 @@ public class NiceCryptoUtils
 		return output;
 	}
 
-	public static byte[] makeKey(String alg, byte[] InputKey) throws NoSuchAlgorithmException
+	public static byte[] makeKey(String alg, byte[] inputKey) throws NoSuchAlgorithmException
 	{
 		int length = 0;
 		if (alg.equals("DES"))
@@ -45,12 +45,11 @@ public class NiceCryptoUtils
 		else
 			throw new NoSuchAlgorithmException("algorithm " + alg + " is not available.");
 
-		byte[] key = new byte[length];
-		key = ByteUtil.subBytes(InputKey, 0, length);
+		byte[] key = ByteUtil.subBytes(inputKey, 0, length);
 		return key;
 	}
 
-	public static byte[] makeKey(String alg, String InputKey) throws NoSuchAlgorithmException
+	public static byte[] makeKey(String alg, String inputKey) throws NoSuchAlgorithmException
 	{
 		int length = 0;
 		if (alg.equals("DES"))
@@ -62,13 +61,12 @@ public class NiceCryptoUtils
 		else
 			throw new NoSuchAlgorithmException("algorithm " + alg + " is not available.");
 
-		byte[] key = new byte[length];
-		key = ByteUtil.subBytes(InputKey.getBytes(), 0, length);
+		byte[] key = ByteUtil.subBytes(inputKey.getBytes(), 0, length);
 		return key;
 	}
 
 	
-	public static byte[] makeIV(String alg, byte[] InputIV) throws NoSuchAlgorithmException
+	public static byte[] makeIV(String alg, byte[] inputIV) throws NoSuchAlgorithmException
 	{
 		int length = 0;
 		if (alg.equals("DES"))
@@ -80,13 +78,12 @@ public class NiceCryptoUtils
 		else
 			throw new NoSuchAlgorithmException("algorithm " + alg + " is not available.");
 
-		byte[] iv = new byte[length];
-		iv = ByteUtil.subBytes(InputIV, 0, length);
+		byte[] iv = ByteUtil.subBytes(inputIV, 0, length);
 		return iv;
 	}
 
 	
-	public static byte[] makeIV(String alg, String InputIV) throws NoSuchAlgorithmException
+	public static byte[] makeIV(String alg, String inputIV) throws NoSuchAlgorithmException
 	{
 		int length = 0;
 		if (alg.equals("DES"))
@@ -98,8 +95,7 @@ public class NiceCryptoUtils
 		else
 			throw new NoSuchAlgorithmException("algorithm " + alg + " is not available.");
 
-		byte[] iv = new byte[length];
-		iv = ByteUtil.subBytes(InputIV.getBytes(), 0, length);
+		byte[] iv = ByteUtil.subBytes(inputIV.getBytes(), 0, length);
 		return iv;
 	}
 }

@@ -48,7 +48,7 @@ public class OFB extends FeedbackMode
 			throw new InvalidParameterException("OFB: Initial vector is not set");
 		if (getState() == 0)
 			throw new CryptoException("OFB: State of Cipher is UNINITIALIZED");
-		if (in == out && outOffset > inOffset && (long)outOffset < (long)inOffset + (long)inLen)
+		if (in == out && outOffset > inOffset && outOffset < (long) inOffset + inLen)
 		{
 			byte temp[] = new byte[inLen];
 			System.arraycopy(in, inOffset, temp, 0, inLen);
@@ -91,8 +91,8 @@ public class OFB extends FeedbackMode
 		{
 			throw new InvalidParameterException(getMode() + ":Initial Vector's length  should be equal Queue's length");
 		}
-		ivStart = (byte[])iv.clone();
-		ivQueue = (byte[])ivStart.clone();
+		ivStart = iv.clone();
+		ivQueue = ivStart.clone();
 		queIndex = ivLength;
 	}
 }

@@ -27,9 +27,9 @@ public final class PKCS extends PaddingScheme
 	{
 		int end = (offset + length) - 1;
 		int padLen = b[end] & 0xff;
-		int unpedLen = length - padLen;
-		if (unpedLen >= 0 && padLen <= blockSize)
-			return unpedLen;
+		int unpaddedLen = length - padLen;
+		if (unpaddedLen >= 0 && padLen <= blockSize)
+			return unpaddedLen;
 		String str = Integer.toHexString(padLen);
 		if (str.length() == 1)
 			str = "0" + str;

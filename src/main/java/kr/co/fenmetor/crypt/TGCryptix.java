@@ -177,15 +177,10 @@ public class TGCryptix
 		{
 			md = MessageDigest.getInstance(type);
 			output = md.digest(data);
-			md = null;
 		}
 		catch (java.security.NoSuchAlgorithmException ex)
 		{
 			throw new NoSuchAlgorithmException("algorithm " + type + " is not available.");
-		}
-		finally
-		{
-			md = null;
 		}
 
 		return output;
