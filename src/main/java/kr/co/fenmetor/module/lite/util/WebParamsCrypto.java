@@ -17,8 +17,8 @@ public class WebParamsCrypto
 		{
 			aesCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			byte[] privateKey = initialPrivateKey();
-			SecretKeySpec KeySpec = new SecretKeySpec(privateKey, "AES");
-			aesCipher.init(Cipher.DECRYPT_MODE, KeySpec);
+			SecretKeySpec keySpec = new SecretKeySpec(privateKey, "AES");
+			aesCipher.init(Cipher.DECRYPT_MODE, keySpec);
 		}
 		catch(Exception e)
 		{
@@ -31,9 +31,9 @@ public class WebParamsCrypto
 	 */
 	private byte[] initialPrivateKey()
 	{
-		String needKey = merchantKey.substring(0,32);
+		String hexKey = merchantKey.substring(0,32);
 
-		char[] charArray = needKey.toCharArray();
+		char[] charArray = hexKey.toCharArray();
 		int length = charArray.length / 2;
 		byte[] raw = new byte[length];
 
@@ -64,13 +64,13 @@ public class WebParamsCrypto
 	 */
 	public String decrypt(String encryptedValue)
 	{
-		byte[] plainText = Base64.decodeBase64(encryptedValue.getBytes());
+		byte[] encrypted = Base64.decodeBase64(encryptedValue.getBytes());
 		try
 		{
 			byte[] privateKey = initialPrivateKey();
-			SecretKeySpec KeySpec = new SecretKeySpec(privateKey, "AES");
-			aesCipher.init(Cipher.DECRYPT_MODE, KeySpec);
-			return new String(aesCipher.doFinal(plainText));
+			SecretKeySpec keySpec = new SecretKeySpec(privateKey, "AES");
+			aesCipher.init(Cipher.DECRYPT_MODE, keySpec);
+			return new String(aesCipher.doFinal(encrypted));
 		}
 		catch(Exception e)
 		{
@@ -87,9 +87,9 @@ public class WebParamsCrypto
 	public String encrypt(String plainText) throws Exception
 	{
 		byte[] privateKey = initialPrivateKey();
-		SecretKeySpec KeySpec = new SecretKeySpec(privateKey, "AES");
-		aesCipher.init(Cipher.ENCRYPT_MODE, KeySpec);
-		byte[] encryPlainText = aesCipher.doFinal(plainText.getBytes());
-		return new String(Base64.encodeBase64(encryPlainText));
+		SecretKeySpec keySpec = new SecretKeySpec(privateKey, "AES");
+		aesCipher.init(Cipher.ENCRYPT_MODE, keySpec);
+		byte[] encrypted = aesCipher.doFinal(plainText.getBytes());
+		return new String(Base64.encodeBase64(encrypted));
 	}
 }
