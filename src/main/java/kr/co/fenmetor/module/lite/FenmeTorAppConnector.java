@@ -17,6 +17,7 @@ import kr.co.fenmetor.module.lite.util.FenmeTorUtils;
 import kr.co.fenmetor.module.lite.util.WebParamsCrypto;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 
@@ -36,7 +37,6 @@ public class FenmeTorAppConnector {
 	private StringBuffer temp;
 	
 	public FenmeTorAppConnector() {
-		super();
 		requestData = new HashMap();
 		resultData = new HashMap();
 		pid = FenmeTorUtils.getPID();
@@ -65,10 +65,10 @@ public class FenmeTorAppConnector {
 		// Keys are walked in sorted order; for a multi-valued parameter only the first value is
 		// kept.
 		synchronized (sMap) {
-			Set temp = sMap.keySet();
-			Object[] values = temp.toArray();
+			Set keys = sMap.keySet();
+			Object[] values = keys.toArray();
 			
-			for(int i = 0; i < temp.size(); i++) {
+			for(int i = 0; i < keys.size(); i++) {
 				String key = (String) values[i];
 				String[] value = (String[]) sMap.get(key);
 				requestData.put(key, value[0]);
@@ -414,10 +414,10 @@ public class FenmeTorAppConnector {
 		System.out.println(temp.toString());
 		
     	StringBuffer result = new StringBuffer();
-    	Set tempSet = req.keySet();
-    	Object[] values = tempSet.toArray();
+    	Set keySet = req.keySet();
+    	Object[] values = keySet.toArray();
     	
-    	for(int i = 0; i < tempSet.size(); i++) {
+    	for(int i = 0; i < keySet.size(); i++) {
     		String key = (String) values[i];
     		
     		String value = (String) req.get(key);
@@ -487,7 +487,7 @@ public class FenmeTorAppConnector {
 	
 			// A non-200 reply returns "FAIL_" plus the status, so requestAction records JL30 over
 			// the JL34 set here and sends no cancel.
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				resultData.put("ResultCode", "JL34");
 				resultData.put("ResultMsg", "PGWEB\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd \ufffd\u07fb\ufffd\ufffd\u03ff\ufffd\ufffd\ufffd\ufffd\u03f4\ufffd.(Connect fail)");
 				isOk = false;
@@ -591,8 +591,8 @@ public class FenmeTorAppConnector {
 		long nano = System.nanoTime();
 		SimpleDateFormat sdfyyMMddHHmmss = new SimpleDateFormat ( "yyMMddHHmmss" );
 		
-		String aa = String.valueOf(nano);
-		int len = aa.length();
+		String nanoDigits = String.valueOf(nano);
+		int len = nanoDigits.length();
 		
 		StringBuffer tid = new StringBuffer();
 		// Layout is MID, two-digit service code, "01", yyMMddHHmmss, four nano digits; a
@@ -603,7 +603,7 @@ public class FenmeTorAppConnector {
 		tid.append(sdfyyMMddHHmmss.format(new Date(mills)));
 		// Takes four digits ending five places from the end of nanoTime; e.g. 123456789012345
 		// gives "7890". The value needs at least nine characters or substring throws.
-		tid.append(aa.substring(len - 9, len - 9 + 4));
+		tid.append(nanoDigits.substring(len - 9, len - 9 + 4));
 		
 		return tid.toString();
 	}

@@ -22,6 +22,7 @@ import kr.co.fenmetor.module.lite.util.FenmeTorUtils;
 import kr.co.fenmetor.module.lite.util.WebParamsCrypto;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -49,7 +50,7 @@ public class FenmeTorCryptoWebConnector {
 	/**
 	 * This value is used as the connection timeout in milliseconds.
 	 */
-	private static int READ_TIME_OUT = 15000;
+	private static int CONNECT_TIME_OUT = 15000;
 
 	private final String PAY_URL = "/api/payProcessAPI.jsp";
 	private final String PAY_CANCEL_URL = "/api/cancelProcessAPI.jsp";
@@ -109,11 +110,11 @@ public class FenmeTorCryptoWebConnector {
 		SortedMap sMap = Collections.synchronizedSortedMap(new TreeMap(request.getParameterMap()));
 
 		synchronized (sMap) {
-			Set temp = sMap.keySet();
-			Object[] values = temp.toArray();
+			Set keys = sMap.keySet();
+			Object[] values = keys.toArray();
 			String key;
 
-			for (int i = 0; i < temp.size(); i++) {
+			for (int i = 0; i < keys.size(); i++) {
 				key = (String) values[i];
 
 				String value[] = (String[]) sMap.get(key);
@@ -377,7 +378,7 @@ public class FenmeTorCryptoWebConnector {
 	}
 
 	private String connectToServer() throws Exception {
-		return connectToServer(READ_TIME_OUT);
+		return connectToServer(CONNECT_TIME_OUT);
 	}
 
 	private String connectToServer(int timeout) throws Exception {
@@ -414,7 +415,7 @@ public class FenmeTorCryptoWebConnector {
 				throw ste;
 			}
 
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				this.resultData.put("ResultCode", "JL34");
 				this.resultData.put("ResultMsg", "PGWEB\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd \ufffd\u07fb\ufffd\ufffd\u03ff\ufffd\ufffd\ufffd\ufffd\u03f4\ufffd.(Connect fail)");
 
@@ -444,7 +445,7 @@ public class FenmeTorCryptoWebConnector {
 			try {
 				cm.closeIdleConnections(0);
 				cm.shutdown();
-			} catch (Exception e){};
+			} catch (Exception e){}
 		}
 
 		return returnStr.trim();
@@ -564,17 +565,17 @@ public class FenmeTorCryptoWebConnector {
 
 		long mills = System.currentTimeMillis();
 
-		String aa = String.valueOf(iRandom);
+		String randomDigits = String.valueOf(iRandom);
 		String randomStr = "";
 		
 		if (iRandom < 10) {
-			randomStr = "000" + aa;
+			randomStr = "000" + randomDigits;
 		} else if (iRandom < 100) {
-			randomStr = "00" + aa;
+			randomStr = "00" + randomDigits;
 		} else if (iRandom < 1000) {
-			randomStr = "0" + aa;
+			randomStr = "0" + randomDigits;
 		} else {
-			randomStr = aa;
+			randomStr = randomDigits;
 		}
 
 		// BILL and BILLKEY always use product code "16"; every other method uses "01".

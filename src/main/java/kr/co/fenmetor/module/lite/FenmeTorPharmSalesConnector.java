@@ -24,6 +24,7 @@ import kr.co.fenmetor.module.lite.util.FenmeTorUtils;
 import kr.co.fenmetor.module.lite.util.WebParamsCrypto;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.log4j.Logger;
@@ -119,10 +120,10 @@ public class FenmeTorPharmSalesConnector {
 		// is kept, and it overwrites any earlier entry with the same key.
 		SortedMap sMap = Collections.synchronizedSortedMap(new TreeMap( request.getParameterMap() )); 
 		synchronized(sMap) {
-			 Set temp = sMap.keySet(); 
-			 Object[] values = temp.toArray();
+			 Set keys = sMap.keySet(); 
+			 Object[] values = keys.toArray();
 			 
-			 for( int i = 0; i < temp.size(); i++ ){
+			 for( int i = 0; i < keys.size(); i++ ){
 				 String key = (String) values[i];
 				 String[] value = (String[] ) sMap.get( key );
 				 requestData.put( key, value[0] );
@@ -367,13 +368,13 @@ public class FenmeTorPharmSalesConnector {
 		
 		StringBuffer data = new StringBuffer();
 		
-		Set tempSet = requestData.keySet();
+		Set keySet = requestData.keySet();
 		
-		Object[] values = tempSet.toArray();
+		Object[] values = keySet.toArray();
 		String key = "";
 		String value = "";
 		
-		for(int i = 0; i < tempSet.size(); i++){
+		for(int i = 0; i < keySet.size(); i++){
 			key = (String) values[i];
 			value = (String) requestData.get(key);
 			// 요청 값(카드 정보, 비밀번호, EncodeKey)은 출력하지 않음
@@ -434,7 +435,7 @@ public class FenmeTorPharmSalesConnector {
 				throw ste;
 			}
 			
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 
 				resultData.put("ResultCode", "JL34");
 				resultData.put("ResultMsg", "PGWEB\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd \ufffd\u07fb\ufffd\ufffd\u03ff\ufffd\ufffd\ufffd\ufffd\u03f4\ufffd.(Connect fail)");
@@ -522,7 +523,7 @@ public class FenmeTorPharmSalesConnector {
 			temp.append(pid).append("\ufffd\ufffd\ufffd\ufffd\ufffd\u03ba\ufffd\ufffd\ufffd \ufffd\ufffd\ufffd\ufffd : ").append(responseCode);
 			log.info(temp.toString());
 			
-			if(responseCode != 200) {
+			if(responseCode != HttpURLConnection.HTTP_OK) {
 				return "FAIL_"+responseCode;
 			}
 			
@@ -613,8 +614,8 @@ public class FenmeTorPharmSalesConnector {
 
 		SimpleDateFormat sdfyyMMddHHmmss = new SimpleDateFormat("yyMMddHHmmss");
 		
-		String aa = String.valueOf(nano);
-		int len = aa.length();
+		String nanoDigits = String.valueOf(nano);
+		int len = nanoDigits.length();
 
 		StringBuffer sb = new StringBuffer();
 		sb.append(mid);
@@ -624,7 +625,7 @@ public class FenmeTorPharmSalesConnector {
 		// This takes the 4 digits that start 9 from the end. For example, nanoTime 123456789012345
 		// (15 digits) gives substring(6, 10) = "7890". The nanoTime string must have at least 9
 		// digits.
-		sb.append(aa.substring(len - 9, len -9 + 4));
+		sb.append(nanoDigits.substring(len - 9, len -9 + 4));
 
 		return sb.toString();
 	}

@@ -77,7 +77,7 @@ public class FenmeTorWebConnector  {
      */
     private StringBuffer temp;
 
-    private static int READ_TIME_OUT = 15000;
+    private static int CONNECT_TIME_OUT = 15000;
 
     public FenmeTorWebConnector() {
         requestData = new HashMap();
@@ -138,9 +138,9 @@ public class FenmeTorWebConnector  {
     public void setRequestData(HttpServletRequest request) {
         SortedMap sMap = Collections.synchronizedSortedMap(new TreeMap(request.getParameterMap()));
         synchronized (sMap) {
-            Set temp = sMap.keySet();
-            Object[] values = temp.toArray();
-            for (int i = 0; i < temp.size(); i++) {
+            Set keys = sMap.keySet();
+            Object[] values = keys.toArray();
+            for (int i = 0; i < keys.size(); i++) {
                 String key = (String) values[i];
                 String[] value = (String[]) sMap.get(key);
                 requestData.put(key, value[0]);
@@ -576,9 +576,9 @@ public class FenmeTorWebConnector  {
 
     private String makeRequestText(HashMap requestData) throws Exception {
         StringBuffer data = new StringBuffer();
-        Set tempSet = requestData.keySet();
-        Object[] values = tempSet.toArray();
-        for (int i = 0; i < tempSet.size(); i++) {
+        Set keySet = requestData.keySet();
+        Object[] values = keySet.toArray();
+        for (int i = 0; i < keySet.size(); i++) {
             String key = (String) values[i];
             String value = (String) requestData.get(key);
             if (value == null) {
@@ -593,7 +593,7 @@ public class FenmeTorWebConnector  {
     }
 
     private String connectToServer() throws Exception {
-        return connectToServer(READ_TIME_OUT);
+        return connectToServer(CONNECT_TIME_OUT);
     }
 
     /**
@@ -719,16 +719,16 @@ public class FenmeTorWebConnector  {
         Random random = new Random();
         int iRandom = random.nextInt(10000);
         long mills = System.currentTimeMillis();
-        String aa = String.valueOf(iRandom);
+        String randomDigits = String.valueOf(iRandom);
         String randomStr = "";
         if(iRandom < 10){
-        	randomStr = "000" + aa;
+        	randomStr = "000" + randomDigits;
         } else if (iRandom < 100){
-        	randomStr = "00" + aa;
+        	randomStr = "00" + randomDigits;
         } else if (iRandom < 1000) {
-        	randomStr = "0" + aa;
+        	randomStr = "0" + randomDigits;
         } else {
-        	randomStr = aa;
+        	randomStr = randomDigits;
         }
 
         String svcPrdtCd = "01";
