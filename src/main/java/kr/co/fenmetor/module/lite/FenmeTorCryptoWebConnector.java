@@ -492,7 +492,7 @@ public class FenmeTorCryptoWebConnector {
 
 	// Copy of the given data with every value hidden (card data, passwords, the merchant key), for logging
 	private HashMap<String, Object> maskForLog(Map<String, Object> data) {
-		HashMap<String, Object> masked = new HashMap<String, Object>(data);
+		HashMap<String, Object> masked = new HashMap<String, Object>();
 		for (String key : data.keySet()) masked.put(key, "****");
 		return masked;
 	}
